@@ -38,7 +38,7 @@ public class ChannelList extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.channellist); // 设置界面布局文件
 		for (int i = 0; i < 32; i++) {
-			itv[i] = (IconTextView) this.findViewById(R.id.channel00 + i);
+			itv[i] = (IconTextView) this.findViewById(R.id.channel1 + i);
 			itv[i].setVisibility(IconTextView.INVISIBLE);
 		}
 
@@ -124,7 +124,7 @@ public class ChannelList extends Activity {
 	View.OnClickListener listen = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			openChanNum = v.getId() - R.id.channel00;
+			openChanNum = v.getId() - R.id.channel1;
 			SharedPreferences config = getSharedPreferences(
 					"DvrClientInfo", 0);
 			SharedPreferences.Editor editor = config.edit();
