@@ -7,7 +7,13 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import dvr.DvrStandIn;
+
+import java.io.IOException;
+
+import org.junit.After;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
@@ -18,6 +24,18 @@ import org.robolectric.shadows.ShadowAlertDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+	protected DvrStandIn dvr;
+
+	@After
+	public void closeDvr() throws IOException {
+		if (dvr != null)
+			dvr.close();
+	}
+
+	// 在本机空闲端口启动DVR替身：用户 admin / secret，4个通道
+	protected void startDvr() throws IOException {
+		dvr = new DvrStandIn(0, "admin", "secret", 4);
+	}
 
 	protected SharedPreferences config() {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("DvrClientInfo", 0);
@@ -33,6 +51,26 @@ public abstract class AppTest {
 		RoboMenu menu = new RoboMenu(activity);
 		activity.onCreateOptionsMenu(menu);
 		activity.onOptionsItemSelected(menu.findItem(itemId));
+	}
+
+	// 打开列表中第 viewIndex 个DVR的信息界面
+	protected DvrInfo openDvrInfo(int viewIndex, String name, String ip, String port, String user, String password) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DvrInfo.class);
+		intent.putExtra("dvrName", name).putExtra("ip", ip).putExtra("port", port)
+				.putExtra("userName", user).putExtra("password", password).putExtra("viewIndex", viewIndex);
+		return Robolectric.buildActivity(DvrInfo.class, intent).setup().get();
+	}
+
+	// 在DvrInfo界面点击登录
+	protected DvrInfo login(int port, String password) {
+		DvrInfo info = openDvrInfo(0, "Office", "127.0.0.1", String.valueOf(port), "admin", password);
+		info.findViewById(R.id.login).performClick();
+		return info;
+	}
+
+	// 把界面的结果交回启动它的界面，如同系统所做
+	protected void returnResult(Activity from, Activity to, Intent started) {
+		shadowOf(to).receiveResult(started, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
 	}
 
 	protected Intent nextStarted(Activity activity, Class<?> expected) {

@@ -11,19 +11,11 @@ import org.robolectric.Robolectric;
 
 public class DvrInfoTest extends AppTest {
 
-	// 打开列表中第 viewIndex 个DVR的信息界面
-	protected DvrInfo open(int viewIndex, String name, String ip, String port, String user, String password) {
-		Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), DvrInfo.class);
-		intent.putExtra("dvrName", name).putExtra("ip", ip).putExtra("port", port)
-				.putExtra("userName", user).putExtra("password", password).putExtra("viewIndex", viewIndex);
-		return Robolectric.buildActivity(DvrInfo.class, intent).setup().get();
-	}
-
 	@Test
 	public void modifySavesIntoThatDvrsSlot() {
 		saveDvr(1, "Office", "127.0.0.1", "37777", "admin", "secret");
 		saveDvr(3, "Home", "127.0.0.2", "8000", "guest", "");
-		DvrInfo activity = open(1, "Home", "127.0.0.2", "8000", "guest", "");
+		DvrInfo activity = openDvrInfo(1, "Home", "127.0.0.2", "8000", "guest", "");
 		((TextView) activity.findViewById(R.id.dvrNameInfo)).setText("Garage");
 		((TextView) activity.findViewById(R.id.portInfo)).setText("9000");
 		activity.findViewById(R.id.modify).performClick();
@@ -37,7 +29,7 @@ public class DvrInfoTest extends AppTest {
 	public void deleteEmptiesSlotAndListNoLongerShowsIt() {
 		saveDvr(1, "Office", "127.0.0.1", "37777", "admin", "secret");
 		saveDvr(3, "Home", "127.0.0.2", "8000", "guest", "");
-		DvrInfo activity = open(0, "Office", "127.0.0.1", "37777", "admin", "secret");
+		DvrInfo activity = openDvrInfo(0, "Office", "127.0.0.1", "37777", "admin", "secret");
 		activity.findViewById(R.id.delete).performClick();
 		assertEquals("", config().getString("dvrName1", ""));
 		Intent intent = nextStarted(activity, DvrList.class);
