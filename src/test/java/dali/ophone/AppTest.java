@@ -53,6 +53,13 @@ public abstract class AppTest {
 		activity.onOptionsItemSelected(menu.findItem(itemId));
 	}
 
+	// 本机上没有程序监听的端口
+	protected int freePort() throws IOException {
+		try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+
 	// 打开列表中第 viewIndex 个DVR的信息界面
 	protected DvrInfo openDvrInfo(int viewIndex, String name, String ip, String port, String user, String password) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DvrInfo.class);

@@ -36,7 +36,8 @@ public class ChannelListTest extends AppTest {
 		assertEquals(text(R.string.alt_openMonitorFail), alertTitle());
 		assertTrue(dvr.lines.contains("monitor channel 0 user 99 refused"));
 
-		dvr.close();
+		intent.putExtra("Port", freePort());
+		list = Robolectric.buildActivity(ChannelList.class, intent).setup().get();
 		list.findViewById(R.id.channel1).performClick();
 		assertEquals(text(R.string.alt_connectMonitorFail), alertTitle());
 	}

@@ -15,7 +15,6 @@ import dali.ophone.tool.Tools;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.net.ServerSocket;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -73,11 +72,7 @@ public class LoginTest extends AppTest {
 		assertTrue(dvr.lines.contains("login admin refused"));
 		assertNull(shadowOf(info).getNextStartedActivity());
 
-		int freePort;
-		try (ServerSocket s = new ServerSocket(0)) {
-			freePort = s.getLocalPort();
-		}
-		info = login(freePort, "secret");
+		info = login(freePort(), "secret");
 		assertEquals(text(R.string.alt_connectFail), alertTitle());
 		assertNull(shadowOf(info).getNextStartedActivity());
 	}
