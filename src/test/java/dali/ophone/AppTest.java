@@ -1,5 +1,6 @@
 package dali.ophone;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,6 +11,7 @@ import android.content.SharedPreferences;
 import dvr.DvrStandIn;
 
 import java.io.IOException;
+import java.net.ServerSocket;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -55,7 +57,7 @@ public abstract class AppTest {
 
 	// 本机上没有程序监听的端口
 	protected int freePort() throws IOException {
-		try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+		try (ServerSocket s = new ServerSocket(0)) {
 			return s.getLocalPort();
 		}
 	}
@@ -82,7 +84,7 @@ public abstract class AppTest {
 
 	protected Intent nextStarted(Activity activity, Class<?> expected) {
 		Intent intent = shadowOf(activity).getNextStartedActivity();
-		org.junit.Assert.assertEquals(expected.getName(), intent.getComponent().getClassName());
+		assertEquals(expected.getName(), intent.getComponent().getClassName());
 		return intent;
 	}
 

@@ -3,6 +3,7 @@ package dali.ophone;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -51,7 +52,7 @@ public class ChannelListTest extends AppTest {
 				.putInt(GlobalInfo.INI_FILE_CHANNELNUM, 3).commit();
 		ChannelList list = Robolectric.buildActivity(ChannelList.class, intent).setup().get();
 		assertTrue(list.isFinishing());
-		assertEquals(Activity.RESULT_FIRST_USER, org.robolectric.Shadows.shadowOf(list).getResultCode());
+		assertEquals(Activity.RESULT_FIRST_USER, shadowOf(list).getResultCode());
 
 		returnResult(list, info, intent);
 		Intent again = nextStarted(info, ChannelList.class);
