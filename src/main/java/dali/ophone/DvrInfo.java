@@ -40,6 +40,7 @@ public class DvrInfo extends Activity {
 	private String password;
 	private int viewIndex;
 	private Timer timer = null;
+	private UDPHeartBeatTimerTask heartTimeTask = null;
 
 	public static Socket socket = null;
 	public static DataInputStream in = null;
@@ -201,7 +202,7 @@ public class DvrInfo extends Activity {
 
 	public void reportHeartBeat(String ip, int port, byte[] userId) {
 		timer = new Timer();
-		UDPHeartBeatTimerTask heartTimeTask = new UDPHeartBeatTimerTask();
+		heartTimeTask = new UDPHeartBeatTimerTask();
 		long timestamp = 5 * 1000;
 		heartTimeTask.init(ip, port, userId);
 		timer.schedule(heartTimeTask, 1000, timestamp);
@@ -230,6 +231,7 @@ public class DvrInfo extends Activity {
 		}
 		if (timer != null) {
 			timer.cancel();
+			heartTimeTask.cancel();
 		}
 	}
 

@@ -51,6 +51,19 @@ public class LoginTest extends AppTest {
 		return hbCmd.isActive(socket, op);
 	}
 
+	// 登出时关闭心跳的UDP端口，再次登录才能绑定它
+	@Test
+	public void unitFreesTheHeartbeatPortForTheNextLogin() throws Exception {
+		int port;
+		try (DatagramSocket socket = new DatagramSocket()) {
+			port = socket.getLocalPort();
+		}
+		DvrInfo info = openDvrInfo(0, "Office", "127.0.0.1", String.valueOf(port), "admin", "secret");
+		info.reportHeartBeat("127.0.0.1", port, new byte[] { 0, 1 });
+		info.Unit();
+		new DatagramSocket(port).close();
+	}
+
 	@Test
 	public void logoutMenuMakesDvrInfoLogOut() throws Exception {
 		startDvr();

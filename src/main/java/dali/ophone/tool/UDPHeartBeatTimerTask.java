@@ -1,6 +1,7 @@
 package dali.ophone.tool;
 
 import dali.ophone.cmd.MonitorHeartBeatCommand;
+import dali.ophone.server.SocketServer;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -26,6 +27,12 @@ public class UDPHeartBeatTimerTask extends TimerTask{
 		}
 		DatagramPacket op = new DatagramPacket(hbCmd.getMonitorHeartBeatCommandStruct(), 6,target,port);		
 		System.out.println("UDP Heart ... " + hbCmd.isActive(udpSocket, op));
+	}
+	
+	@Override
+	public boolean cancel() {
+		SocketServer.closeUdpSocket(udpSocket);
+		return super.cancel();
 	}
 	
 	public void init(String ip, int port, byte[] userID){
