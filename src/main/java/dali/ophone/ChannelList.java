@@ -154,6 +154,8 @@ public class ChannelList extends Activity {
 		int ret1 = Init(ip, port);
 		byte ch[] = Tools.int2bytes(i);
 		switch (ret1) {
+		case -2:
+			unit();	// 得不到数据流，关闭已连接的Socket
 		case -1:
 			System.out.println("connect error!");
 			AlertDialog alt = (AlertDialog) Tools.onCreateDialog(
@@ -163,7 +165,7 @@ public class ChannelList extends Activity {
 			alt.show();
 			break;
 		}
-		if (ret1 != -1) {
+		if (ret1 >= 0) {
 			MonitorCmd mtCmd = new MonitorCmd(userID, ch,
 					(byte) 1, MonitorCmd.PROTOCOL_TCP);
 			boolean ret2 = mtCmd.openMonitorService(socket_realplay,

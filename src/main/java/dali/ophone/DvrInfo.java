@@ -164,6 +164,8 @@ public class DvrInfo extends Activity {
 	public void login() {
 		int ret1 = Init(String.valueOf(ipView.getText()), Integer.parseInt(String.valueOf(portView.getText())));
 		switch (ret1) {
+		case -2:
+			Unit();	// 得不到数据流，关闭已连接的Socket
 		case -1:
 			System.out.println("connect error!");
 			AlertDialog alt = (AlertDialog) Tools.onCreateDialog(DvrInfo.this, 1, DvrInfo.this.getText(

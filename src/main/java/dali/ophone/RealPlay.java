@@ -23,6 +23,8 @@ import dali.ophone.tool.Tools;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class RealPlay extends Activity {
 	
@@ -39,7 +41,7 @@ public class RealPlay extends Activity {
 	private	int play_height= 0; //播放窗口的高，由帧头获取
 
 	private boolean bInit = true;           //onCreate 中 After the Thread, loop set false
-	private boolean bThreand;
+	private volatile boolean bThreand;
 	private int iRecvIndex = 0;          //接收超时计时器
 
 	private BMPImage bmp =null;
@@ -53,6 +55,7 @@ public class RealPlay extends Activity {
 
 	private PTZRight pTZRightCmd = null;        //init in onCreate()
 	private PTZControl pTZControlCmd = null;
+	private ExecutorService ptzExecutor = Executors.newSingleThreadExecutor();    //PTZ命令的收发线程
 	
 	private float touchX = 0;
 	private float touchY = 0;
@@ -86,6 +89,14 @@ public class RealPlay extends Activity {
 			imageLayout = (ImageView) findViewById(R.id.ImageView);
 			init();
 			
+			handler = new Handler() {
+				@Override
+				public void handleMessage(Message msg) {
+					imageLayout.invalidate();
+					imageLayout.setImageBitmap(BitmapFactory.decodeByteArray(bmpBuf, 0, bmpBuf.length));
+				}
+			};
+			
 			//接收，解码线程
 			new Thread(new Runnable(){
 				public void run() {
@@ -100,14 +111,6 @@ public class RealPlay extends Activity {
 					}
 				}           
 			}).start();
-			
-			handler = new Handler() {
-				@Override
-				public void handleMessage(Message msg) {
-					imageLayout.invalidate();
-					imageLayout.setImageBitmap(BitmapFactory.decodeByteArray(bmpBuf, 0, bmpBuf.length));
-				}
-			};
 			bInit = false;
 		}
 
@@ -207,13 +210,17 @@ public class RealPlay extends Activity {
 	 * 执行用户动作（触摸事件）
 	 * 返回值无用
 	 */
-	public boolean PTZAction(byte onOff, byte[] action) {
-		pTZRightCmd.getPTZRightCommand(userID);
-		
-		if(pTZRightCmd.hasPTZRightServer(DvrInfo.socket, DvrInfo.in, DvrInfo.out)) {    //有权限则发送控制命令
-			pTZControlCmd.getPTZControlCommand(userID, chanNum, onOff, action);
-			pTZControlCmd.PTZControlServer(DvrInfo.socket, DvrInfo.in, DvrInfo.out);
-		}
+	public boolean PTZAction(final byte onOff, final byte[] action) {
+		ptzExecutor.execute(new Runnable() {    //网络收发不在界面线程，按顺序执行
+			public void run() {
+				pTZRightCmd.getPTZRightCommand(userID);
+				
+				if(pTZRightCmd.hasPTZRightServer(DvrInfo.socket, DvrInfo.in, DvrInfo.out)) {    //有权限则发送控制命令
+					pTZControlCmd.getPTZControlCommand(userID, chanNum, onOff, action);
+					pTZControlCmd.PTZControlServer(DvrInfo.socket, DvrInfo.in, DvrInfo.out);
+				}
+			}
+		});
 		
 		return false;
 	}
@@ -364,6 +371,8 @@ public class RealPlay extends Activity {
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
+		destroy();	//释放解码库
+		ptzExecutor.shutdown();
 		
 		super.onDestroy();
 	}
@@ -444,7 +453,7 @@ public class RealPlay extends Activity {
 					}
 	
 					/* 判断一帧是否全部收到*/			
-					if (frameLength+FrameHeaderCmd.STRUCT_LENGTH + index < recvBufPos) {
+					if (frameLength+FrameHeaderCmd.STRUCT_LENGTH + index <= recvBufPos) {
 						if (ret+frameLength <= outBuf.length) {	//当前存储帧的长度小于原数组长度
 							System.arraycopy(recvBuf, index+FrameHeaderCmd.STRUCT_LENGTH, outBuf, ret, frameLength); //往数组放置数据
 							ret += frameLength;  // 存放frameLength ，ret累加
@@ -454,7 +463,7 @@ public class RealPlay extends Activity {
 					}	
 				}
 				
-				if (frameLength+FrameHeaderCmd.STRUCT_LENGTH + index >= recvBufPos) {
+				if (frameLength+FrameHeaderCmd.STRUCT_LENGTH + index > recvBufPos) {
 					break;
 				}
 

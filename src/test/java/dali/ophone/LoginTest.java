@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.view.View;
 
 import dali.ophone.cmd.MonitorHeartBeatCommand;
+import dali.ophone.server.SocketServer;
 import dali.ophone.tool.Tools;
 
 import java.net.DatagramPacket;
@@ -49,6 +50,20 @@ public class LoginTest extends AppTest {
 		DatagramPacket op = new DatagramPacket(hbCmd.getMonitorHeartBeatCommandStruct(), 6,
 				InetAddress.getByName("127.0.0.1"), dvr.getPort());
 		return hbCmd.isActive(socket, op);
+	}
+
+	// 得到的UDP套接字连到DVR的地址和端口，发出的包由DVR收到
+	@Test
+	public void udpSocketSendsToTheDvr() throws Exception {
+		try (DatagramSocket device = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+			device.setSoTimeout(5000);
+			DatagramSocket socket = SocketServer.getUdpSocket("127.0.0.1", device.getLocalPort());
+			socket.send(new DatagramPacket(new byte[] { 7 }, 1));
+			DatagramPacket p = new DatagramPacket(new byte[1], 1);
+			device.receive(p);
+			assertEquals(7, p.getData()[0]);
+			socket.close();
+		}
 	}
 
 	// 登出时关闭心跳的UDP端口，再次登录才能绑定它

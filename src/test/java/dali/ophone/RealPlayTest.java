@@ -1,6 +1,7 @@
 package dali.ophone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,8 +14,13 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 
+import java.io.DataOutputStream;
+import java.io.FilterOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -59,15 +65,30 @@ public class RealPlayTest extends AppTest {
 		assertEquals(288, bitmap.getHeight());
 		assertTrue(colours(view) >= 20);
 		controller.pause().stop().destroy();
+		// 界面销毁时释放解码库
+		assertEquals(-1, controller.get().GetRGB(ByteBuffer.wrap(new byte[] { 0, 0, 1, 0x67 }), ByteBuffer.allocate(3), 4, 1, 1));
 	}
 
 	@Test
 	public void dragSteersTheCameraMenuShowsHintBackReturns() throws Exception {
 		RealPlay play = openLiveView().get();
+		// 记下在哪些线程上向DVR发送命令
+		final Set<Thread> writers = ConcurrentHashMap.newKeySet();
+		DvrInfo.out = new DataOutputStream(new FilterOutputStream(DvrInfo.out) {
+			@Override
+			public void write(byte[] b, int off, int len) throws IOException {
+				writers.add(Thread.currentThread());
+				out.write(b, off, len);
+			}
+		});
 		long t = SystemClock.uptimeMillis();
 		play.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 200, 0));
 		play.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 100, 120, 0));
 		play.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 100, 120, 0));
+		for (int i = 0; i < 100 && !dvr.lines.contains("PTZ TILT_UP off channel 0 user 1"); i++)
+			Thread.sleep(50);
+		assertFalse(writers.isEmpty());
+		assertFalse(writers.contains(Thread.currentThread()));
 		assertTrue(dvr.lines.contains("PTZ right user 1"));
 		assertTrue(dvr.lines.contains("PTZ TILT_UP on channel 0 user 1"));
 		assertTrue(dvr.lines.contains("PTZ TILT_UP off channel 0 user 1"));

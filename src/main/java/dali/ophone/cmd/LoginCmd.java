@@ -1,5 +1,6 @@
 package dali.ophone.cmd;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -76,7 +77,7 @@ public class LoginCmd {
         //接收登录信息
         byte[] rece = new byte[84];		
         try {
-            in.read(rece);
+            new DataInputStream(in).readFully(rece);
         } catch (IOException e) {
             System.out.println("read in server exception...");
             e.printStackTrace();
@@ -110,7 +111,7 @@ public class LoginCmd {
         //接收登录信息
         byte[] rece = new byte[84];
         try {
-            in.read(rece);
+            new DataInputStream(in).readFully(rece);
         } catch (IOException e) {
             System.out.println("login read in server exception...");
             e.printStackTrace();
@@ -143,8 +144,10 @@ public class LoginCmd {
      * @param password
      */
     public void setUserNamePassword(String userName, String password) {
-        System.arraycopy(userName.getBytes(), 0, this.userName, 0, userName.getBytes().length);
-        System.arraycopy(password.getBytes(), 0, this.password, 0, password.getBytes().length);
+        Arrays.fill(this.userName, (byte) 0);
+        Arrays.fill(this.password, (byte) 0);
+        System.arraycopy(userName.getBytes(), 0, this.userName, 0, Math.min(userName.getBytes().length, this.userName.length));
+        System.arraycopy(password.getBytes(), 0, this.password, 0, Math.min(password.getBytes().length, this.password.length));
     }
 
     /**

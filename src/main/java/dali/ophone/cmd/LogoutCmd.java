@@ -1,5 +1,6 @@
 package dali.ophone.cmd;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -65,7 +66,7 @@ public class LogoutCmd {
         //接收返回值
     	byte[] rece =  new byte[8];
 		try {
-			in.read(rece);
+			new DataInputStream(in).readFully(rece);
 		} catch (IOException e1) {
 			System.out.println("read in server exception...");
 			e1.printStackTrace();

@@ -1,5 +1,6 @@
 package dali.ophone.cmd;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -160,7 +161,7 @@ public class MonitorCmd {
 		}
 		byte[] rece = new byte[23];
 		try {
-			in.read(rece);
+			new DataInputStream(in).readFully(rece);
 		} catch (IOException e) {
 			System.out.println("login read in server exception...");
 			e.printStackTrace();

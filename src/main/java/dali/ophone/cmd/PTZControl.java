@@ -1,5 +1,6 @@
 package dali.ophone.cmd;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -134,7 +135,7 @@ public class PTZControl {
 		}
 		byte[] rece = new byte[8];
 		try {
-			in.read(rece);
+			new DataInputStream(in).readFully(rece);
 		} catch (IOException e) {
 			System.out.println("PTZControl read in server exception...");
 			e.printStackTrace();

@@ -1,5 +1,6 @@
 package dali.ophone.cmd;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -104,7 +105,7 @@ public class PTZRight {
 		}
 		byte[] rece = new byte[8];
 		try {
-			in.read(rece);
+			new DataInputStream(in).readFully(rece);
 		} catch (IOException e) {
 			System.out.println("PTZRight read in server exception...");
 			e.printStackTrace();

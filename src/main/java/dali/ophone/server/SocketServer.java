@@ -47,7 +47,8 @@ public class SocketServer {
 		try {
 			InetAddress target = InetAddress.getByName(ip);
 			
-			socket = new DatagramSocket(port,target);
+			socket = new DatagramSocket();
+			socket.connect(new InetSocketAddress(target, port));
 
 		} catch (UnknownHostException e){
 			socket = null;

@@ -64,7 +64,7 @@ public class Tools extends Activity {
 		byte[] syncFlag = { 0x55, (byte) 0xAA, (byte) 0xAA, 0x55 };
 		byte[] bufFlag = new byte[4];
 
-		for (int i = start; i < (end - syncFlag.length); i++) {
+		for (int i = start; i <= (end - syncFlag.length); i++) {
 			System.arraycopy(buf, i, bufFlag, 0, syncFlag.length);
 
 			if (Arrays.equals(bufFlag, syncFlag)) {

@@ -40,6 +40,11 @@ public class UDPHeartBeatTimerTask extends TimerTask{
 			udpSocket =  new DatagramSocket(port);
 		} catch (SocketException e) {
 			e.printStackTrace();
+			try {
+				udpSocket = new DatagramSocket();	// 端口已被占用时，改用系统分配的端口
+			} catch (SocketException e1) {
+				e1.printStackTrace();
+			}
 		}
 		
 		setIpAdd(ip);
