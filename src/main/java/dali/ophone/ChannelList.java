@@ -206,10 +206,10 @@ public class ChannelList extends Activity {
 		if (socket_realplay != null)
 			SocketServer.closeSocket(socket_realplay);
 		if (in_realplay != null) {
-			StreamServer.closeDateInputStream(in_realplay);
+			StreamServer.closeDataInputStream(in_realplay);
 		}
 		if (out_realplay != null) {
-			StreamServer.closeDateOutputStream(out_realplay);
+			StreamServer.closeDataOutputStream(out_realplay);
 		}
 	}
 

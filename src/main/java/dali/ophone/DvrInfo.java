@@ -226,10 +226,10 @@ public class DvrInfo extends Activity {
 		if (socket != null)
 			SocketServer.closeSocket(socket);
 		if (in != null) {
-			StreamServer.closeDateInputStream(in);
+			StreamServer.closeDataInputStream(in);
 		}
 		if (out != null) {
-			StreamServer.closeDateOutputStream(out);
+			StreamServer.closeDataOutputStream(out);
 		}
 		if (timer != null) {
 			timer.cancel();

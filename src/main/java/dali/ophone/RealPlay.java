@@ -41,7 +41,7 @@ public class RealPlay extends Activity {
 	private	int play_height= 0; //播放窗口的高，由帧头获取
 
 	private boolean bInit = true;           //onCreate 中 After the Thread, loop set false
-	private volatile boolean bThreand;
+	private volatile boolean bThread;
 	private int iRecvIndex = 0;          //接收超时计时器
 
 	private BMPImage bmp =null;
@@ -85,7 +85,7 @@ public class RealPlay extends Activity {
         pTZControlCmd = new PTZControl();
 
 		if(bInit) {
-			bThreand = true;		//change Threand status.
+			bThread = true;		//change Thread status.
 			imageLayout = (ImageView) findViewById(R.id.ImageView);
 			init();
 			
@@ -103,9 +103,9 @@ public class RealPlay extends Activity {
 	            	int i=1;  //调试log标记
 	            	SharedPreferences dvrClientInfo = getSharedPreferences("DvrClientInfo", 0);
 	            	Boolean v = dvrClientInfo.getBoolean(GlobalInfo.INI_FILE_CLOSE_MONITOR,true);
-					while (bThreand) {
+					while (bThread) {
 					    SockRecLoop();
-					    DecordLoop();
+					    DecodeLoop();
 					
 					    System.out.println(" Round() -- "+i++ +"  "+v);     //调试loop
 					}
@@ -258,10 +258,10 @@ public class RealPlay extends Activity {
 	/*
 	 * @Description 解码接口，解码开始设置图片
 	 */
-	public void DecordLoop() {
+	public void DecodeLoop() {
 		int vRet = this.getOneFrame(frameBuf,frameBufLen);
 		
-		System.out.println("DecordLoop() getOneFrame() ret = "+vRet+" frameBufLen = "+frameBufLen);   //显示收帧结果
+		System.out.println("DecodeLoop() getOneFrame() ret = "+vRet+" frameBufLen = "+frameBufLen);   //显示收帧结果
 		
 		if(vRet>0) {
 			if(vRet != frameBufLen) {
@@ -284,7 +284,7 @@ public class RealPlay extends Activity {
 				
 				do {
 					DecodeLength = GetRGB(pInbuf,pOutbuf,size,play_width, play_height);
-					System.out.println("DecordLoop() GetRGB() DecodeLength = "+ DecodeLength);
+					System.out.println("DecodeLoop() GetRGB() DecodeLength = "+ DecodeLength);
 					
 					if(DecodeLength<=0) {
 						break;    // 出错了，退出解码
@@ -320,18 +320,18 @@ public class RealPlay extends Activity {
 				} else {
 					frameBufLen=0;		              // 解码完毕
 				}
-				System.out.println("DecordLoop()  frameBufLen = "+frameBufLen);
+				System.out.println("DecodeLoop()  frameBufLen = "+frameBufLen);
 			}
 		}
 
 	}
 
 	/*
-	 * 设置thread轮训 threand值，停止解码
+	 * 设置thread轮训 bThread值，停止解码
 	 */
 	public void unit(int vRet)
 	{
-		bThreand = false;
+		bThread = false;
 		bInit = false;
 		
 		//用户退出监控
@@ -360,7 +360,7 @@ public class RealPlay extends Activity {
 	 * @see android.app.Activity#onDestroy()
 	 */
 	protected void onDestroy() {
-		bThreand = false;
+		bThread = false;
 		bInit = false;
 		
 		play_width = 0;

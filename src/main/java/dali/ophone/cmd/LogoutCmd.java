@@ -46,7 +46,7 @@ public class LogoutCmd {
 	 */
 	public boolean logout(Socket socket, InputStream in, OutputStream out) {
 		byte[] rece = logout(socket, in, out, userID);
-		return checkLougout(rece);
+		return checkLogout(rece);
 	}
 	
 	/**
@@ -90,7 +90,7 @@ public class LogoutCmd {
      * @param receive
      * @return 登出成功 true，否则false
      */
-    public boolean checkLougout(byte[] receive) {
+    public boolean checkLogout(byte[] receive) {
         parseLogoutReceive(receive);
         
         if (Arrays.equals(receiveCommand, REMOTE_SYSTEM_ACCEPT_OK)) 

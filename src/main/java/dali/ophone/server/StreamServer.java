@@ -40,26 +40,26 @@ public class StreamServer {
 	/**
 	 * 方法说明:关闭Socket输入流
 	 */
-	public static void closeDateInputStream(DataInputStream in){
+	public static void closeDataInputStream(DataInputStream in){
 		try {
 			if(in != null){
 				in.close();
 			}
 		} catch (IOException e) {
-			System.out.println("closeDateInputStream IOException");
+			System.out.println("closeDataInputStream IOException");
 		}	
 	}
 	
 	/**
 	 * 方法说明:关闭Socket输出流
 	 */
-	public static void closeDateOutputStream(DataOutputStream out){
+	public static void closeDataOutputStream(DataOutputStream out){
 		try {
 			if(out != null){
 				out.close();
 			}
 		} catch (IOException e) {
-			System.out.println("closeDateInputStream IOException");
+			System.out.println("closeDataOutputStream IOException");
 		}	
 	}
 }
