@@ -55,7 +55,7 @@ public class ChannelList extends Activity {
 				+ config.getBoolean(GlobalInfo.INI_FILE_CLOSE_MONITOR, true));
 		if (!b) {
 			if (!config.getBoolean(GlobalInfo.INI_FILE_LOGIN, false)) {
-				unit();
+				uninit();
 				Intent intent = new Intent();
 				setResult(1, intent);
 				finish();
@@ -93,7 +93,7 @@ public class ChannelList extends Activity {
 	}
 
 	public void logOut() {
-		unit();
+		uninit();
 		Intent intent = new Intent();
 
 		Bundle bl = new Bundle();
@@ -108,7 +108,7 @@ public class ChannelList extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if ((keyCode == KeyEvent.KEYCODE_BACK)
 				&& (event.getRepeatCount() == 0)) {
-			unit();
+			uninit();
 			Intent intent = new Intent();
 			Bundle bl = new Bundle();
 			bl.putByteArray("UserID", userID);
@@ -155,7 +155,7 @@ public class ChannelList extends Activity {
 		byte ch[] = Tools.int2bytes(i);
 		switch (ret1) {
 		case -2:
-			unit();	// 得不到数据流，关闭已连接的Socket
+			uninit();	// 得不到数据流，关闭已连接的Socket
 		case -1:
 			System.out.println("connect error!");
 			AlertDialog alt = (AlertDialog) Tools.onCreateDialog(
@@ -185,7 +185,7 @@ public class ChannelList extends Activity {
 						ChannelList.this.getText(R.string.alt_openMonitorFail)
 								.toString());
 				alt.show();
-				unit();
+				uninit();
 			}
 		}
 	}
@@ -201,7 +201,7 @@ public class ChannelList extends Activity {
 		return 0;
 	}
 
-	private void unit() {
+	private void uninit() {
 		// 关闭Socket连接
 		if (socket_realplay != null)
 			SocketServer.closeSocket(socket_realplay);
@@ -217,11 +217,11 @@ public class ChannelList extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (resultCode) {
 		case Activity.RESULT_OK:
-			unit();
+			uninit();
 			System.out.println("===== Close RealPlay Socket =====");
 			break;
 		case Activity.RESULT_FIRST_USER:
-			unit();
+			uninit();
 			AlertDialog alt = (AlertDialog) Tools.onCreateDialog(
 					ChannelList.this, 1,
 					ChannelList.this.getText(R.string.alt_userLost).toString());

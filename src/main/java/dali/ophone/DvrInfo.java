@@ -165,7 +165,7 @@ public class DvrInfo extends Activity {
 		int ret1 = Init(String.valueOf(ipView.getText()), Integer.parseInt(String.valueOf(portView.getText())));
 		switch (ret1) {
 		case -2:
-			Unit();	// 得不到数据流，关闭已连接的Socket
+			Uninit();	// 得不到数据流，关闭已连接的Socket
 		case -1:
 			System.out.println("connect error!");
 			AlertDialog alt = (AlertDialog) Tools.onCreateDialog(DvrInfo.this, 1, DvrInfo.this.getText(
@@ -182,7 +182,7 @@ public class DvrInfo extends Activity {
 				AlertDialog alt = (AlertDialog) Tools.onCreateDialog(DvrInfo.this, 1, DvrInfo.this.getText(
 						R.string.alt_checkFail).toString());
 				alt.show();
-				Unit();
+				Uninit();
 			} else {
 				reportHeartBeat(String.valueOf(ipView.getText()), Integer.parseInt(String.valueOf(portView.getText())),
 						lgCmd.getUserID());
@@ -221,7 +221,7 @@ public class DvrInfo extends Activity {
 		return 0;
 	}
 
-	public void Unit() {
+	public void Uninit() {
 		// 关闭Socket连接
 		if (socket != null)
 			SocketServer.closeSocket(socket);
@@ -244,7 +244,7 @@ public class DvrInfo extends Activity {
 			byte[] userID = data.getExtras().getByteArray("UserID");
 			LogoutCmd logoutCmd = new LogoutCmd(userID);
 			logoutCmd.logout(socket, in, out);
-			Unit();
+			Uninit();
 			System.out.println("====== DvrInfo Logout =======");
 			break;
 		case Activity.RESULT_FIRST_USER:
@@ -252,7 +252,7 @@ public class DvrInfo extends Activity {
 			SharedPreferences.Editor editor = config.edit();
 			editor.putBoolean(GlobalInfo.INI_FILE_LOGIN, true);
 			editor.commit();
-			Unit();
+			Uninit();
 			login();
 			System.out.println("====== DvrInfo RESULT_FIRST_USER =======");
 			break;

@@ -187,7 +187,7 @@ public class RealPlay extends Activity {
     	AlertDialog alt;
     	switch (item.getItemId()) {
     	case R.id.Back_RealPlay:
-    		unit(-1);
+    		uninit(-1);
     		ret = true;
     		break;
 
@@ -241,7 +241,7 @@ public class RealPlay extends Activity {
 		}
 		if (ret <= 0) {   //未收到数据，累计超时次数
 			if (iRecvIndex++ == 100) {
-				unit(1);
+				uninit(1);
 			}
 		} else {
 			iRecvIndex = 0;   //清空“0”值
@@ -329,7 +329,7 @@ public class RealPlay extends Activity {
 	/*
 	 * 设置thread轮训 bThread值，停止解码
 	 */
-	public void unit(int vRet)
+	public void uninit(int vRet)
 	{
 		bThread = false;
 		bInit = false;
@@ -382,7 +382,7 @@ public class RealPlay extends Activity {
 
 		if ((keyCode == KeyEvent.KEYCODE_BACK)
 				&& event.getRepeatCount() == 0) {
-			unit(-1);
+			uninit(-1);
 			return true;
 		}
 

@@ -68,14 +68,14 @@ public class LoginTest extends AppTest {
 
 	// 登出时关闭心跳的UDP端口，再次登录才能绑定它
 	@Test
-	public void unitFreesTheHeartbeatPortForTheNextLogin() throws Exception {
+	public void uninitFreesTheHeartbeatPortForTheNextLogin() throws Exception {
 		int port;
 		try (DatagramSocket socket = new DatagramSocket()) {
 			port = socket.getLocalPort();
 		}
 		DvrInfo info = openDvrInfo(0, "Office", "127.0.0.1", String.valueOf(port), "admin", "secret");
 		info.reportHeartBeat("127.0.0.1", port, new byte[] { 0, 1 });
-		info.Unit();
+		info.Uninit();
 		new DatagramSocket(port).close();
 	}
 
