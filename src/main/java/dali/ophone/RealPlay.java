@@ -53,8 +53,8 @@ public class RealPlay extends Activity {
 	private byte[] userID;
 	private byte[] chanNum;
 
-	private PTZRight pTZRightCmd = null;        //init in onCreate()
-	private PTZControl pTZControlCmd = null;
+	private PTZRight ptzRightCmd = null;        //init in onCreate()
+	private PTZControl ptzControlCmd = null;
 	private ExecutorService ptzExecutor = Executors.newSingleThreadExecutor();    //PTZ命令的收发线程
 	
 	private float touchX = 0;
@@ -81,8 +81,8 @@ public class RealPlay extends Activity {
         userID = bl.getByteArray("UserID");
         chanNum = bl.getByteArray("openChanNum");
         
-        pTZRightCmd = new PTZRight();
-        pTZControlCmd = new PTZControl();
+        ptzRightCmd = new PTZRight();
+        ptzControlCmd = new PTZControl();
 
 		if(bInit) {
 			bThread = true;		//change Thread status.
@@ -213,11 +213,11 @@ public class RealPlay extends Activity {
 	public boolean PTZAction(final byte onOff, final byte[] action) {
 		ptzExecutor.execute(new Runnable() {    //网络收发不在界面线程，按顺序执行
 			public void run() {
-				pTZRightCmd.getPTZRightCommand(userID);
+				ptzRightCmd.getPTZRightCommand(userID);
 				
-				if(pTZRightCmd.hasPTZRightServer(DvrInfo.socket, DvrInfo.in, DvrInfo.out)) {    //有权限则发送控制命令
-					pTZControlCmd.getPTZControlCommand(userID, chanNum, onOff, action);
-					pTZControlCmd.PTZControlServer(DvrInfo.socket, DvrInfo.in, DvrInfo.out);
+				if(ptzRightCmd.hasPTZRightServer(DvrInfo.socket, DvrInfo.in, DvrInfo.out)) {    //有权限则发送控制命令
+					ptzControlCmd.getPTZControlCommand(userID, chanNum, onOff, action);
+					ptzControlCmd.PTZControlServer(DvrInfo.socket, DvrInfo.in, DvrInfo.out);
 				}
 			}
 		});
