@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import dali.ophone.tool.GlobalInfo;
 import dali.ophone.tool.Tools;
 
 public class AddDvr extends Activity {
@@ -50,10 +51,10 @@ public class AddDvr extends Activity {
 			switch (v.getId()) {
 			case R.id.addDvr:
 				SharedPreferences config = getSharedPreferences(
-						"DvrClientInfo", 0);
+						"DvrClientInfo", MODE_PRIVATE);
 				SharedPreferences.Editor editor = config.edit();
 				int i = config.getInt("DvrCount", 1);
-				if (i > 15)
+				if (i > GlobalInfo.INI_FILE_MAX)
 					i = 1;
 				int mark = 0;
 				String dvrName = String.valueOf(dvrNameView.getText());
@@ -63,7 +64,7 @@ public class AddDvr extends Activity {
 				String password = String.valueOf(passwordView.getText());
 				if (dvrName.equals("") || ip.equals("") || port.equals("")
 						|| userName.equals("")) {
-					alt = (AlertDialog) Tools.onCreateDialog(AddDvr.this, 1,
+					alt = (AlertDialog) Tools.onCreateDialog(AddDvr.this, GlobalInfo.DIALOG_YES_MESSAGE,
 							AddDvr.this.getText(R.string.alt_addDvr).toString());
 					alt.show();
 				} else {
@@ -80,7 +81,7 @@ public class AddDvr extends Activity {
 							editor.putString("port" + nameKey, port);
 							editor.putString("userName" + nameKey, userName);
 							editor.putString("password" + nameKey, password);
-							if (k + 1 > 15)
+							if (k + 1 > GlobalInfo.INI_FILE_MAX)
 								k = 0;
 							editor.putInt("DvrCount", k + 1);
 							editor.commit();
@@ -93,7 +94,7 @@ public class AddDvr extends Activity {
 							return;
 						} else {
 							k++;
-							if (k > 15) {
+							if (k > GlobalInfo.INI_FILE_MAX) {
 								mark++;
 								k = 1;
 							}
@@ -102,7 +103,7 @@ public class AddDvr extends Activity {
 						if (mark == 2) {
 							alt = (AlertDialog) Tools.onCreateDialog(
 									AddDvr.this,
-									1,
+									GlobalInfo.DIALOG_YES_MESSAGE,
 									AddDvr.this.getText(R.string.alt_dvrListFull)
 											.toString());
 							alt.show();

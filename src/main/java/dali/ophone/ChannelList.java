@@ -31,13 +31,13 @@ public class ChannelList extends Activity {
 	private byte[] chanNum;
 	private String ip;
 	private int port;
-	IconTextView itv[] = new IconTextView[32];
+	IconTextView itv[] = new IconTextView[GlobalInfo.DVR_CHANNEL_MAX];
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.channellist); // 设置界面布局文件
-		for (int i = 0; i < 32; i++) {
+		for (int i = 0; i < GlobalInfo.DVR_CHANNEL_MAX; i++) {
 			itv[i] = (IconTextView) this.findViewById(R.id.channel1 + i);
 			itv[i].setVisibility(IconTextView.INVISIBLE);
 		}
@@ -49,7 +49,7 @@ public class ChannelList extends Activity {
 
 	protected void onResume() {
 		SharedPreferences config = getSharedPreferences(
-				"DvrClientInfo", 0);
+				"DvrClientInfo", MODE_PRIVATE);
 		boolean b = config.getBoolean(GlobalInfo.INI_FILE_CLOSE_MONITOR, true);
 		System.out.println("ChannelList() onResume *******"
 				+ config.getBoolean(GlobalInfo.INI_FILE_CLOSE_MONITOR, true));
@@ -57,7 +57,7 @@ public class ChannelList extends Activity {
 			if (!config.getBoolean(GlobalInfo.INI_FILE_LOGIN, false)) {
 				uninit();
 				Intent intent = new Intent();
-				setResult(1, intent);
+				setResult(Activity.RESULT_FIRST_USER, intent);
 				finish();
 				System.out.println("[][] ChannelList [][]");
 			} else {
@@ -126,7 +126,7 @@ public class ChannelList extends Activity {
 		public void onClick(View v) {
 			openChanNum = v.getId() - R.id.channel1;
 			SharedPreferences config = getSharedPreferences(
-					"DvrClientInfo", 0);
+					"DvrClientInfo", MODE_PRIVATE);
 			SharedPreferences.Editor editor = config.edit();
 			editor.putInt(GlobalInfo.INI_FILE_CHANNELNUM, openChanNum);
 			editor.commit();
@@ -159,7 +159,7 @@ public class ChannelList extends Activity {
 		case -1:
 			System.out.println("connect error!");
 			AlertDialog alt = (AlertDialog) Tools.onCreateDialog(
-					ChannelList.this, 1,
+					ChannelList.this, GlobalInfo.DIALOG_YES_MESSAGE,
 					ChannelList.this.getText(R.string.alt_connectMonitorFail)
 							.toString());
 			alt.show();
@@ -181,7 +181,7 @@ public class ChannelList extends Activity {
 				System.out.println("===== ChannelList --> RealPlay =====");
 			} else {
 				AlertDialog alt = (AlertDialog) Tools.onCreateDialog(
-						ChannelList.this, 1,
+						ChannelList.this, GlobalInfo.DIALOG_YES_MESSAGE,
 						ChannelList.this.getText(R.string.alt_openMonitorFail)
 								.toString());
 				alt.show();
@@ -223,7 +223,7 @@ public class ChannelList extends Activity {
 		case Activity.RESULT_FIRST_USER:
 			uninit();
 			AlertDialog alt = (AlertDialog) Tools.onCreateDialog(
-					ChannelList.this, 1,
+					ChannelList.this, GlobalInfo.DIALOG_YES_MESSAGE,
 					ChannelList.this.getText(R.string.alt_userLost).toString());
 			alt.show();
 			System.out.println("===== Close RealPlay Socket =====");

@@ -37,7 +37,7 @@ public class DvrClient extends Activity {
 		DisplayMetrics dm = new DisplayMetrics();
 		this.getWindowManager().getDefaultDisplay().getMetrics(dm);
 		String tmp = "当前手机分辨率为：" + Integer.toString(dm.widthPixels) + ":" + Integer.toString(dm.heightPixels);
-		AlertDialog alt = (AlertDialog) Tools.onCreateDialog(DvrClient.this, 1, tmp);
+		AlertDialog alt = (AlertDialog) Tools.onCreateDialog(DvrClient.this, GlobalInfo.DIALOG_YES_MESSAGE, tmp);
 		alt.show();
 	}
 

@@ -100,7 +100,7 @@ public class DvrInfo extends Activity {
 	View.OnClickListener listen = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			SharedPreferences config = getSharedPreferences("DvrClientInfo", 0);
+			SharedPreferences config = getSharedPreferences("DvrClientInfo", MODE_PRIVATE);
 			SharedPreferences.Editor editor = config.edit();
 			switch (v.getId()) {
 			case R.id.login:
@@ -108,7 +108,7 @@ public class DvrInfo extends Activity {
 				break;
 			case R.id.modify:
 				int j = 0;
-				for (int k = 1; k <= 15;) {
+				for (int k = 1; k <= GlobalInfo.INI_FILE_MAX;) {
 					String nameKey = String.valueOf(k);
 					String saveName = "dvrName";
 					saveName += String.valueOf(k);
@@ -121,7 +121,7 @@ public class DvrInfo extends Activity {
 							editor.putString("userName" + nameKey, String.valueOf(userNameView.getText()));
 							editor.putString("password" + nameKey, String.valueOf(passwordView.getText()));
 							editor.commit();
-							AlertDialog alt = (AlertDialog) Tools.onCreateDialog(DvrInfo.this, 1, DvrInfo.this
+							AlertDialog alt = (AlertDialog) Tools.onCreateDialog(DvrInfo.this, GlobalInfo.DIALOG_YES_MESSAGE, DvrInfo.this
 									.getText(R.string.alt_modifySuccess).toString());
 							alt.show();
 							break;
@@ -134,7 +134,7 @@ public class DvrInfo extends Activity {
 				break;
 			case R.id.delete:
 				j = 0;
-				for (int k = 1; k <= 15;) {
+				for (int k = 1; k <= GlobalInfo.INI_FILE_MAX;) {
 					String nameKey = String.valueOf(k);
 					String saveName = "dvrName";
 					saveName += String.valueOf(k);
@@ -168,7 +168,7 @@ public class DvrInfo extends Activity {
 			Uninit();	// 得不到数据流，关闭已连接的Socket
 		case -1:
 			System.out.println("connect error!");
-			AlertDialog alt = (AlertDialog) Tools.onCreateDialog(DvrInfo.this, 1, DvrInfo.this.getText(
+			AlertDialog alt = (AlertDialog) Tools.onCreateDialog(DvrInfo.this, GlobalInfo.DIALOG_YES_MESSAGE, DvrInfo.this.getText(
 					R.string.alt_connectFail).toString());
 			alt.show();
 			break;
@@ -179,7 +179,7 @@ public class DvrInfo extends Activity {
 			boolean retLg = lgCmd.loginService(socket, in, out);
 			System.out.println(retLg);
 			if (!retLg) {
-				AlertDialog alt = (AlertDialog) Tools.onCreateDialog(DvrInfo.this, 1, DvrInfo.this.getText(
+				AlertDialog alt = (AlertDialog) Tools.onCreateDialog(DvrInfo.this, GlobalInfo.DIALOG_YES_MESSAGE, DvrInfo.this.getText(
 						R.string.alt_checkFail).toString());
 				alt.show();
 				Uninit();
@@ -205,9 +205,8 @@ public class DvrInfo extends Activity {
 	public void reportHeartBeat(String ip, int port, byte[] userId) {
 		timer = new Timer();
 		heartTimeTask = new UDPHeartBeatTimerTask();
-		long timestamp = 5 * 1000;
 		heartTimeTask.init(ip, port, userId);
-		timer.schedule(heartTimeTask, 1000, timestamp);
+		timer.schedule(heartTimeTask, 1000, 5 * 1000);
 	}
 
 	private int Init(String str_ip, int port) {
@@ -248,7 +247,7 @@ public class DvrInfo extends Activity {
 			System.out.println("====== DvrInfo Logout =======");
 			break;
 		case Activity.RESULT_FIRST_USER:
-			SharedPreferences config = getSharedPreferences("DvrClientInfo", 0);
+			SharedPreferences config = getSharedPreferences("DvrClientInfo", MODE_PRIVATE);
 			SharedPreferences.Editor editor = config.edit();
 			editor.putBoolean(GlobalInfo.INI_FILE_LOGIN, true);
 			editor.commit();

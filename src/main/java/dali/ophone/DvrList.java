@@ -8,10 +8,11 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
+import dali.ophone.tool.GlobalInfo;
 import dali.ophone.tool.IconTextView;
 
 public class DvrList extends Activity {
-	private IconTextView[] itv=new IconTextView[15];
+	private IconTextView[] itv=new IconTextView[GlobalInfo.INI_FILE_MAX];
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -19,7 +20,7 @@ public class DvrList extends Activity {
 		setContentView(R.layout.dvrlist);
 
 		//find the views
-		for(int i=0;i<15;i++){
+		for(int i=0;i<GlobalInfo.INI_FILE_MAX;i++){
 			itv[i]=(IconTextView)findViewById(R.id.list1+i);
 			itv[i].setVisibility(View.INVISIBLE);
 		}
@@ -30,7 +31,7 @@ public class DvrList extends Activity {
 	}
 	//to print the saved dvrInfo in the dvrListview
 	public void ToListDvr(){
-		SharedPreferences dvrInfo=getSharedPreferences("DvrClientInfo",0);
+		SharedPreferences dvrInfo=getSharedPreferences("DvrClientInfo",MODE_PRIVATE);
 		String dvrNameKey="dvrName";
 		String ipKey="ip";
 		String portKey="port";
@@ -43,7 +44,7 @@ public class DvrList extends Activity {
 		String userName;
 		String password;
 		int j=0;//***This is to count the list number
-		for(int i=1;i<=15;i++){
+		for(int i=1;i<=GlobalInfo.INI_FILE_MAX;i++){
 			dvrCount=String.valueOf(i);
 			dvrNameKey=dvrNameKey+dvrCount;
 			dvrName=dvrInfo.getString(dvrNameKey, "");

@@ -69,7 +69,7 @@ public class RealPlay extends Activity {
         setContentView(R.layout.realplay);
         
         //用户是否在远程监控
-		SharedPreferences dvrClientInfo = getSharedPreferences("DvrClientInfo", 0);
+		SharedPreferences dvrClientInfo = getSharedPreferences("DvrClientInfo", MODE_PRIVATE);
 		SharedPreferences.Editor editor = dvrClientInfo.edit();
     	editor.putBoolean(GlobalInfo.INI_FILE_CLOSE_MONITOR, false);
     	editor.putBoolean(GlobalInfo.INI_FILE_LOGIN, false);
@@ -101,7 +101,7 @@ public class RealPlay extends Activity {
 			new Thread(new Runnable(){
 				public void run() {
 	            	int i=1;  //调试log标记
-	            	SharedPreferences dvrClientInfo = getSharedPreferences("DvrClientInfo", 0);
+	            	SharedPreferences dvrClientInfo = getSharedPreferences("DvrClientInfo", MODE_PRIVATE);
 	            	Boolean v = dvrClientInfo.getBoolean(GlobalInfo.INI_FILE_CLOSE_MONITOR,true);
 					while (bThread) {
 					    SockRecLoop();
@@ -187,13 +187,13 @@ public class RealPlay extends Activity {
     	AlertDialog alt;
     	switch (item.getItemId()) {
     	case R.id.Back_RealPlay:
-    		uninit(-1);
+    		uninit(Activity.RESULT_OK);
     		ret = true;
     		break;
 
     	case R.id.PTZ:
     		
-    		alt = (AlertDialog)Tools.onCreateDialog(RealPlay.this, 1, getText(R.string.alt_ptzControl).toString());
+    		alt = (AlertDialog)Tools.onCreateDialog(RealPlay.this, GlobalInfo.DIALOG_YES_MESSAGE, getText(R.string.alt_ptzControl).toString());
     		alt.show();
     		
     		ret = true;
@@ -241,7 +241,7 @@ public class RealPlay extends Activity {
 		}
 		if (ret <= 0) {   //未收到数据，累计超时次数
 			if (iRecvIndex++ == 100) {
-				uninit(1);
+				uninit(Activity.RESULT_FIRST_USER);
 			}
 		} else {
 			iRecvIndex = 0;   //清空“0”值
@@ -335,7 +335,7 @@ public class RealPlay extends Activity {
 		bInit = false;
 		
 		//用户退出监控
-		SharedPreferences dvrClientInfo = getSharedPreferences("DvrClientInfo", 0);
+		SharedPreferences dvrClientInfo = getSharedPreferences("DvrClientInfo", MODE_PRIVATE);
 	    SharedPreferences.Editor editor = dvrClientInfo.edit();
 	    editor.putBoolean(GlobalInfo.INI_FILE_CLOSE_MONITOR, true);
 	    editor.commit();
@@ -382,7 +382,7 @@ public class RealPlay extends Activity {
 
 		if ((keyCode == KeyEvent.KEYCODE_BACK)
 				&& event.getRepeatCount() == 0) {
-			uninit(-1);
+			uninit(Activity.RESULT_OK);
 			return true;
 		}
 

@@ -104,7 +104,7 @@ public class Tools extends Activity {
 	public static boolean getWidthHeight(int soc, int px, int[] wH) {
 		boolean res = true;
 
-		if ((px > 3) || (px < 0)){
+		if ((px > GlobalInfo.RESOLUTION_D1) || (px < GlobalInfo.RESOLUTION_QCIF)){
 			res = false;
 		}else{
 			if (soc != 0)

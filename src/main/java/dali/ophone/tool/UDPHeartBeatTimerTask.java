@@ -25,7 +25,7 @@ public class UDPHeartBeatTimerTask extends TimerTask{
 			System.out.println("InetAddress.getByName("+ipAdd+") UnknownHostException");
 			e.printStackTrace();
 		}
-		DatagramPacket op = new DatagramPacket(hbCmd.getMonitorHeartBeatCommandStruct(), 6,target,port);		
+		DatagramPacket op = new DatagramPacket(hbCmd.getMonitorHeartBeatCommandStruct(), MonitorHeartBeatCommand.MONITOR_HEART_BEAT_CMD_LENGTH,target,port);		
 		System.out.println("UDP Heart ... " + hbCmd.isActive(udpSocket, op));
 	}
 	
